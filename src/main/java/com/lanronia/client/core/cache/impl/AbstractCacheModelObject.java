@@ -1,0 +1,34 @@
+package com.lanronia.client.core.cache.impl;
+
+import com.lanronia.client.core.ConnectException;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+abstract class AbstractCacheModelObject extends ConnectCacheTableImpl {
+
+    abstract String getDeleteByModelsSQL();
+
+    abstract String getDeleteByDatasourceSQL();
+
+    void deleteByModels(Connection connection, String... modelIds) throws ConnectException {
+        // Model ids are formatted into the SQL text by concat rather than bound as parameters.
+        delete(String.format(getDeleteByModelsSQL(), concat(modelIds)));
+    }
+
+    void deleteByDatasource(Connection connection, String datasourceId) throws ConnectException {
+        PreparedStatement deleteStatement = getDeleteStatement(connection, getDeleteByDatasourceSQL());
+        try {
+            // Both placeholders get the same id. The statement is only queued, so nothing is
+            // deleted until the batch runs.
+            deleteStatement.setString(1, datasourceId);
+            deleteStatement.setString(2, datasourceId);
+            deleteStatement.addBatch();
+            hasDeleteBatch = true;
+        } catch (SQLException e) {
+            throw new ConnectException(e.getLocalizedMessage());
+        }
+    }
+
+}

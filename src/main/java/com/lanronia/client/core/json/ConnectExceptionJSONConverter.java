@@ -1,0 +1,26 @@
+package com.lanronia.client.core.json;
+
+import com.lanronia.client.core.ConnectException;
+import com.lanronia.client.core.json.field.EnumResponseStatusField;
+import com.fasterxml.jackson.databind.JsonNode;
+
+public class ConnectExceptionJSONConverter extends DefaultJSONConverter<ConnectException> {
+	public ConnectExceptionJSONConverter() {
+		super(ConnectException.class);
+	}
+
+	@Override
+	public ConnectException convert(JsonNode node) throws ConnectException {
+		if (node != null) {
+			Integer status = JSONNodeUtils.getIntegerField(node, EnumResponseStatusField.STATUS.getField());
+			// A missing status or 200 counts as success and gives null; any other status becomes
+			// an exception with an optional message.
+			if (status != null && status != 200) {
+				String message = JSONNodeUtils.getStringField(node, EnumResponseStatusField.MESSAGE.getField());
+				return new ConnectException(status, message);
+			}
+		}
+
+		return null;
+	}
+}
