@@ -12,6 +12,7 @@ import com.lanronia.client.core.service.AuthCache.EnumAuthField;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -62,6 +63,7 @@ public abstract class AbstractConnectClient implements ConnectClient {
 	static {
 		try {
 			String logPath = System.getenv("APPDATA") + "/Lanronia/Logs/ConnectClient_%g.log";
+			new File(logPath).getParentFile().mkdirs();
 			FileHandler fileHandler = new FileHandler(logPath,MAX_LOG_SIZE, MAX_LOG_FILES, true);
 			fileHandler.setLevel(Level.ALL);
 			fileHandler.setFormatter(new ConnectClientLogFormat());
