@@ -125,7 +125,7 @@ public final class UrlBuilder {
 			// gets no extra separator.
 			if (!url.contains(QUESTION_MARK)) {
 				urlBuilder.insert(0, QUESTION_MARK);
-			} else if ((url.contains(AND) && !url.endsWith(AND)) || (url.contains(QUESTION_MARK) && !url.endsWith(QUESTION_MARK))) {
+			} else if ((url.contains(AND) && !url.endsWith(AND)) || (url.contains(QUESTION_MARK) && !url.endsWith(QUESTION_MARK) && !url.endsWith(AND))) {
 				urlBuilder.insert(0, AND);
 			}
 			urlBuilder.insert(0, url);
