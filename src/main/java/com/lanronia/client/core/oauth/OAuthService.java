@@ -379,8 +379,12 @@ public class OAuthService {
 			jsonEntity.setContentType(JSON_CONTENT_TYPE);
 			((HttpEntityEnclosingRequest) request).setEntity(jsonEntity);
 		}
-		HttpResponse response = this.httpClient.execute(request);
-		// Registration must answer 200, or the ConnectException aborts the retry.
-		this.handleResponse(response);
+		try {
+			HttpResponse response = this.httpClient.execute(request);
+			// Registration must answer 200, or the ConnectException aborts the retry.
+			this.handleResponse(response);
+		} finally {
+			this.releaseConnection((HttpRequestBase) request);
+		}
 	}
 }
