@@ -2,6 +2,7 @@ package com.lanronia.client.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.lanronia.client.core.json.MissingConverterException;
@@ -23,6 +24,8 @@ public class ConverterRegistryTest {
                 .convert(HttpContentHandlerImpl.UTILS.read("{\"status\":404,\"message\":\"No such model\"}"));
         assertEquals(404, error.getStatus());
         assertEquals("No such model", error.getMessage());
+        assertNull(ConverterRegistry.getConverter(ConnectException.class)
+                .convert(HttpContentHandlerImpl.UTILS.read("{\"status\":200,\"message\":\"OK\"}")));
 
         ConnectMetadata metadata = ConverterRegistry.getConverter(ConnectMetadata.class).convert(HttpContentHandlerImpl.UTILS
                 .read("{\"metadata\":{\"totalCount\":42,\"limit\":10,\"offset\":20}}").get("metadata"));

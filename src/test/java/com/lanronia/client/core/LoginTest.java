@@ -98,6 +98,10 @@ public class LoginTest {
         first.login("alice", "secret", true);
         assertFalse(new String(Files.readAllBytes(new File(AuthCache.getCacheFilePath("j3")).toPath()),
                 StandardCharsets.ISO_8859_1).contains("alice"));
+        Map<AuthCache.EnumAuthField, String> cached = AuthCache.load("j3");
+        assertEquals(server.getUrl(), cached.get(AuthCache.EnumAuthField.CONNECT_URL));
+        assertEquals(token(first), cached.get(AuthCache.EnumAuthField.ACCESS_TOKEN));
+        assertEquals("secret", cached.get(AuthCache.EnumAuthField.PASSWORD));
 
         JSONConnectClient second = new JSONConnectClientImpl("j3");
         assertTrue(second.isLoggedIn());
