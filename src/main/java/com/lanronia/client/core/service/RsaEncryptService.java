@@ -1,5 +1,6 @@
 package com.lanronia.client.core.service;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -99,12 +100,12 @@ public final class RsaEncryptService {
       cipherDecrypt.init(Cipher.DECRYPT_MODE, keyFactory.generatePrivate(privKeySpec));
       cipherValueIS = new CipherInputStream(is, cipherDecrypt);
       byte[] tmp = new byte[BUFFER_SIZE];
-      StringBuffer buff = new StringBuffer();
-      while (cipherValueIS.read(tmp) != -1) {
-        buff.append(new String(tmp, ENCODING));
-        tmp = new byte[BUFFER_SIZE];
+      ByteArrayOutputStream buff = new ByteArrayOutputStream();
+      int read;
+      while ((read = cipherValueIS.read(tmp)) != -1) {
+        buff.write(tmp, 0, read);
       }
-      return buff.toString().replaceAll(REGEX_PADDING, EMPTY);
+      return buff.toString(ENCODING).replaceAll(REGEX_PADDING, EMPTY);
     } catch (NoSuchAlgorithmException e) {
       LOG.log(Level.SEVERE, e.getLocalizedMessage(), e);
     } catch (NoSuchPaddingException e) {

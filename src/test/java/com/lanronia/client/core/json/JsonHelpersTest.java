@@ -13,6 +13,7 @@ import com.lanronia.client.core.oauth.OAuthClient;
 import com.lanronia.client.core.oauth.OAuthClientJSONConverter;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +74,8 @@ public class JsonHelpersTest {
         HttpContentHandlerImpl.UTILS.write(node, out);
         assertEquals(HttpContentHandlerImpl.UTILS.write(node), out.toString("UTF-8"));
         assertNull(HttpContentHandlerImpl.UTILS.read((String) null));
+        String body = "a".repeat(3999) + "\u00e9 and more";
+        assertEquals(body, HttpContentHandlerImpl.UTILS.readStream(new ByteArrayInputStream(body.getBytes("UTF-8"))));
 
         ConnectException fromBody = HttpContentHandlerImpl.UTILS
                 .createConnectException(response(404, "Not Found", "{\"status\":404,\"message\":\"No model 7\"}"));

@@ -49,6 +49,11 @@ public class EncryptionTest {
         assertEquals(256, out.size());
         assertEquals("1=token\n4=alice\n", RsaEncryptService.decrypt(new ByteArrayInputStream(out.toByteArray()),
                 privateKey.getModulus(), privateKey.getPrivateExponent()));
+        String accented = "p".repeat(63) + "\u00e4" + "p".repeat(15);
+        out.reset();
+        RsaEncryptService.encrypt(accented, out, publicKey.getModulus(), publicKey.getPublicExponent());
+        assertEquals(accented, RsaEncryptService.decrypt(new ByteArrayInputStream(out.toByteArray()),
+                privateKey.getModulus(), privateKey.getPrivateExponent()));
         assertNull(RsaEncryptService.decrypt(null, privateKey.getModulus(), privateKey.getPrivateExponent()));
     }
 

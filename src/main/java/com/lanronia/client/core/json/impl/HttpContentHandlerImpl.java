@@ -10,6 +10,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -133,19 +134,19 @@ public final class HttpContentHandlerImpl implements HttpContentHandler {
      */
     @Override
     public String readStream(InputStream inputStream) throws IOException{
-        // Each chunk is decoded as its own UTF-8 string, up to 4000 bytes at a time; a null stream
-        // gives an empty string.
+        // The bytes are read up to 4000 at a time and decoded once as UTF-8 at the end; a null
+        // stream gives an empty string.
         byte[] buffer = new byte[BUFFER_SIZE];
-        StringBuffer response = new StringBuffer();
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
         if(null != inputStream) {
-            while (inputStream.read(buffer) != -1) {
-                        response.append(new String(buffer, UTF_8));
-                        buffer = new byte[BUFFER_SIZE];
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                        response.write(buffer, 0, read);
                     }
         }
         
-        //the unused tail of each buffer is zero-filled, so the \0 characters are removed
-        return response.toString().replaceAll("\0", "");
+        //\0 characters are removed
+        return response.toString(UTF_8).replaceAll("\0", "");
     }
     
     /**
