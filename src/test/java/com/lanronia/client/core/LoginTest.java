@@ -116,6 +116,21 @@ public class LoginTest {
     }
 
     @Test
+    public void anotherNamesLaterWriteDoesNotHideAnotherProcessesWrite() throws Exception {
+        JSONConnectClient alpha = client("j3-alpha");
+        alpha.login("alice", "secret", true);
+        JSONConnectClient otherProcess = new JSONConnectClientImpl("j3-alpha");
+        assertTrue(otherProcess.isLoggedIn());
+        File alphaCache = new File(AuthCache.getCacheFilePath("j3-alpha"));
+        // as another process writing the cache after this one's last read, but before beta's write, would leave it
+        alphaCache.setLastModified(alphaCache.lastModified() + 1);
+        Thread.sleep(10);
+        client("j3-beta").login("alice", "secret", true);
+        assertTrue(alpha.isLoggedIn());
+        assertEquals(token(otherProcess), token(alpha));
+    }
+
+    @Test
     public void expiredTokenIsRefreshedAndDelimitersCarryTheToken() throws Exception {
         server.stop();
         server = new TeamServerStandIn(0, Map.of("alice", "secret"), 2);

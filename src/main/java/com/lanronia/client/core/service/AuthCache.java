@@ -66,7 +66,7 @@ public final class AuthCache {
   private static final BigInteger PRIVATE_EXPONENT = new BigInteger("176089380992906833659047164284613900085648968439544609157360098337843247687650947538040498787387840127710518769195720733967855794155361936979464332989919754859501133087358735272066161600484713427770340862617157085660709205706728717944329453398590089374581426774680420673157241495862116123270623824425654363262911352141151115296793270314934873064841843262253650671520153424389076764780399931259007320691584431575653295985820324043154172514921569788094626598164065658625757983288630163591204414231376201223288588028980297757867220962407768868387899767028548596700967042281842523651452258190490103850337830432160595026302870852921532907815558880517899732583745345860831043382699495316399649701712290682151637509452882033367665210534042753932160008130611072023910692484612243801993563928966164047446280983208587172088581554496836063826550762343918197937397082946000636118454638175731620970525518969126425562645296127164772898465163043532990441244371400129932302221116817464589913655772769053974040486496986058959243254873069707569520850371347807370395955235352256606950144731423690330697766868975350965036973069458333068180216878182812827130350612541045604635719808823289334128680410607966608619136857417871803931757749267229456940473673");
   private static FileChannel fileLockChannel;
   private static FileLock fileLock;
-  private static long lastModified;
+  private static final Map<String, Long> lastModified = new HashMap<String, Long>();
 
   /**
    * Default constructor.
@@ -79,7 +79,8 @@ public final class AuthCache {
 
   public static synchronized boolean hasChanged(String configName) {
     File authCache = new File(getCacheFilePath(configName));
-    return authCache.lastModified() > lastModified;
+    Long lastRead = lastModified.get(authCache.getPath());
+    return authCache.lastModified() > (lastRead == null ? 0 : lastRead);
   }
 
   /**
@@ -103,7 +104,7 @@ public final class AuthCache {
       if (authCache.exists() && acquireLock()) {
         is = new FileInputStream(authCache);
         String encryptedValue = RsaEncryptService.decrypt(is, PRIVATE_MODULUS, PRIVATE_EXPONENT);
-        lastModified = authCache.lastModified();
+        lastModified.put(authCache.getPath(), authCache.lastModified());
         return getCachedAuthFields(encryptedValue);
       }
     } catch (IOException e) {
@@ -146,7 +147,7 @@ public final class AuthCache {
         authCache.createNewFile();
         os = new FileOutputStream(authCache);
         RsaEncryptService.encrypt(getValueToCache(value), os, PUBLIC_MODULUS, PUBLIC_EXPONENT);
-        lastModified = authCache.lastModified();
+        lastModified.put(authCache.getPath(), authCache.lastModified());
       }
     } catch (FileNotFoundException e) {
       LOG.log(Level.SEVERE, e.getLocalizedMessage(), e);
