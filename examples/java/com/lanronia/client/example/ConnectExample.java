@@ -30,8 +30,13 @@ public final class ConnectExample {
                 + ", saved credentials: " + client.isSavedCredentials());
 
         String datasources = UrlBuilder.build(EnumUrlObject.DATASOURCE, null, null, client.getConnectURL());
+        String firstId = null;
         for (String name : new String[] { "sales", "hr", "finance" }) {
-            System.out.println("created: " + client.create(datasources, mapper.createObjectNode().put("name", name)));
+            JsonNode created = client.create(datasources, mapper.createObjectNode().put("name", name));
+            System.out.println("created: " + created);
+            if (null == firstId) {
+                firstId = created.get("id").asText();
+            }
         }
 
         DefaultJSONConverter<ObjectNode> converter = new DefaultJSONConverter<ObjectNode>(ObjectNode.class) {
@@ -45,7 +50,7 @@ public final class ConnectExample {
             System.out.println("listed: " + pages.next());
         }
 
-        String first = UrlBuilder.buildById(EnumUrlObject.DATASOURCE, "1", client.getConnectURL());
+        String first = UrlBuilder.buildById(EnumUrlObject.DATASOURCE, firstId, client.getConnectURL());
         System.out.println("read: " + client.get(first));
         System.out.println("updated: " + client.update(first, mapper.createObjectNode().put("name", "sales-eu")));
         System.out.println("deleted: " + client.delete(first));
