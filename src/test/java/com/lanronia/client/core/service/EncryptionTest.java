@@ -5,12 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanronia.client.core.service.AuthCache.EnumAuthField;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -55,6 +65,11 @@ public class EncryptionTest {
         assertEquals(accented, RsaEncryptService.decrypt(new ByteArrayInputStream(out.toByteArray()),
                 privateKey.getModulus(), privateKey.getPrivateExponent()));
         assertNull(RsaEncryptService.decrypt(null, privateKey.getModulus(), privateKey.getPrivateExponent()));
+        String token = "t".repeat(600);
+        out.reset();
+        RsaEncryptService.encrypt(token, out, publicKey.getModulus(), publicKey.getPublicExponent());
+        assertEquals(token, RsaEncryptService.decrypt(new ByteArrayInputStream(out.toByteArray()),
+                privateKey.getModulus(), privateKey.getPrivateExponent()));
     }
 
     @Test
@@ -75,5 +90,33 @@ public class EncryptionTest {
         assertFalse(AuthCache.hasChanged("cached"));
         file.setLastModified(file.lastModified() + 2000);
         assertTrue(AuthCache.hasChanged("cached"));
+    }
+
+    @Test
+    public void authCacheIsReadOnlyWithTheUsersOwnKey() throws Exception {
+        System.setProperty("embt.appdata.dir", appdata.getRoot().getPath());
+        BigInteger builtInModulus = builtIn("PRIVATE_MODULUS");
+        Map<EnumAuthField, String> fields = new EnumMap<>(EnumAuthField.class);
+        fields.put(EnumAuthField.USER, "alice");
+        fields.put(EnumAuthField.PASSWORD, "s3cret");
+        AuthCache.cache("own", fields);
+        try (InputStream in = new FileInputStream(AuthCache.getCacheFilePath("own"))) {
+            RsaEncryptService.decrypt(in, builtInModulus, builtIn("PRIVATE_EXPONENT"));
+            fail("the built-in key read the cache");
+        } catch (IOException expected) {
+        }
+        assertFalse(Files.getPosixFilePermissions(new File(appdata.getRoot(), "ConnectClient/.key").toPath())
+                .contains(PosixFilePermission.OTHERS_READ));
+
+        try (OutputStream out = new FileOutputStream(AuthCache.getCacheFilePath("older"))) {
+            RsaEncryptService.encrypt("4=bob\n", out, builtInModulus, BigInteger.valueOf(65537));
+        }
+        assertEquals("bob", AuthCache.load("older").get(EnumAuthField.USER));
+    }
+
+    private static BigInteger builtIn(String name) throws Exception {
+        Field field = AuthCache.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (BigInteger) field.get(null);
     }
 }
