@@ -14,7 +14,8 @@ abstract class AbstractCacheModelObject extends ConnectCacheTableImpl {
 
     void deleteByModels(Connection connection, String... modelIds) throws ConnectException {
         // Model ids are formatted into the SQL text by concat rather than bound as parameters.
-        delete(String.format(getDeleteByModelsSQL(), concat(modelIds)));
+        String ids = concat(modelIds);
+        delete(String.format(getDeleteByModelsSQL(), ids.isEmpty() ? NO_IDS : ids));
     }
 
     void deleteByDatasource(Connection connection, String datasourceId) throws ConnectException {

@@ -100,7 +100,7 @@ public class ConnectCacheDatabaseImpl implements ConnectCacheDatabase {
     @Override
     public void connect() throws ConnectException {
         // Only the first call connects; later calls do nothing. If a table's initialize throws,
-        // the connection remains set, so calling connect() again does not repeat initialization.
+        // the connection is closed and dropped, so calling connect() again repeats initialization.
         if (connection == null) {
             try {
                 createConnection();
@@ -117,6 +117,14 @@ public class ConnectCacheDatabaseImpl implements ConnectCacheDatabase {
                 throw new ConnectException(e.getLocalizedMessage());
             } catch (SQLException e) {
                 throw new ConnectException(e.getLocalizedMessage());
+            } catch (ConnectException e) {
+                try {
+                    connection.close();
+                } catch (SQLException closeError) {
+                    // the initialize error is the one reported
+                }
+                connection = null;
+                throw e;
             }
         }
     }
@@ -399,9 +407,15 @@ public class ConnectCacheDatabaseImpl implements ConnectCacheDatabase {
     public void close() throws ConnectException {
         try {
             closeResources();
-            // databasePath goes through the same cleanup used at construction, so a directory path
-            // loses only its ModelDB_ files.
-            deleteDatabaseFiles(databasePath);
+            // databasePath is the prefix of the database's files, so the files in its folder whose
+            // names start with it and a dot are deleted.
+            File database = new File(databasePath).getAbsoluteFile();
+            File[] files = database.getParentFile().listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                if (files[i].getName().startsWith(database.getName() + ".")) {
+                    files[i].delete();
+                }
+            }
         } catch (SQLException e) {
             throw new ConnectException(e.getLocalizedMessage());
         }
@@ -418,7 +432,7 @@ public class ConnectCacheDatabaseImpl implements ConnectCacheDatabase {
         viewColumnTable.close();
         attachmentTable.close();
         alertTable.close();
-        connection.close();
+        if (connection != null) connection.close();
     }
 
     protected void createConnection() throws ClassNotFoundException, SQLException {

@@ -32,7 +32,7 @@ class ConnectCacheModel extends AbstractCacheModelObject {
 	
 	/**
 	 * Builds one placeholder per id: three ids give "in (?,?,?)". Null is treated like no ids,
-	 * which leaves the list empty.
+	 * which give "in (null)" and so no rows.
 	 */
 	ResultSet selectByIds(Connection connection, String... modelIds) throws ConnectException {
         //one bound parameter per model id
@@ -42,6 +42,7 @@ class ConnectCacheModel extends AbstractCacheModelObject {
             if (i > 0) placeholders.append(",");
             placeholders.append("?");
         }
+        if (count == 0) placeholders.append(NO_IDS);
         PreparedStatement selectStatement = getSelectStatement(connection, String.format(SELECT_BY_MODELS_SQL, placeholders));
         try {
             for (int i = 0; i < count; i++) {

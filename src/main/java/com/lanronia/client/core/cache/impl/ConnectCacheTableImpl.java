@@ -13,6 +13,8 @@ import java.sql.Statement;
  */
 abstract class ConnectCacheTableImpl implements ConnectCacheTable {
     final private static String SINGLE_QUOTE = "'";
+    /** The list of an "in" with no ids, which matches no row. */
+    final protected static String NO_IDS = "null";
     /**
      * Selects models mapped to the given datasource and to no other; both placeholders need the
      * same id. With M1 mapped only to D1 and M2 to D1 and D2, D1 yields M1 alone.
@@ -156,8 +158,7 @@ abstract class ConnectCacheTableImpl implements ConnectCacheTable {
 	/*------------   private ----------------------*/
 	
 	private void createTable(Connection connection) throws ConnectException {
-		try {
-			Statement statement = createStatement(connection);
+		try (Statement statement = createStatement(connection)) {
 			statement.execute(getCreateSQL());
 			
 			// Constraints and indexes come after the create, as they refer to the table.

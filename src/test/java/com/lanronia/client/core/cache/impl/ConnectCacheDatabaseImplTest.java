@@ -62,6 +62,7 @@ public class ConnectCacheDatabaseImplTest {
     public void selectsGiveBackWhatWasInsertedAndDeleteEmptiesTheCache() throws Exception {
         assertEquals(list("2", "1"), column(db.selectModelsByDatasource("D1"), 1));
         assertEquals(list("hr"), column(db.selectModelsByIds("2", "9"), 2));
+        assertEquals(list(), column(db.selectModelsByIds(), 1));
         assertEquals(list("11", "10"), column(db.selectDatasourceMappings("D1"), 1));
         assertEquals(list("100"), column(db.selectDatabaseObjects("1", "T"), 1));
         assertEquals(list("Id"), column(db.selectTableColumns("100", false), 6));
@@ -105,6 +106,7 @@ public class ConnectCacheDatabaseImplTest {
 
     @Test
     public void deletesByModelsRemoveOnlyThoseModels() throws Exception {
+        db.deleteModelsByIds();
         db.deleteModelsByIds("1");
         db.deleteTableColumnsByModels("1");
         db.deleteViewColumnsByModels("1");
