@@ -90,6 +90,14 @@ public class LoginTest {
             assertTrue(e.getMessage(), e.getMessage().contains("Bad credentials"));
         }
         assertFalse(other.isLoggedIn());
+
+        server.changeClientSecrets();
+        try {
+            other.login("alice", "secret", false);
+            fail("a client secret the server no longer knows");
+        } catch (ConnectException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Bad client credentials"));
+        }
     }
 
     @Test

@@ -67,6 +67,11 @@ public final class TeamServerStandIn {
         accessTokenExpiries.remove(accessToken);
     }
 
+    /** Gives every registered client another secret, as a server whose clients were re-registered. */
+    public synchronized void changeClientSecrets() {
+        clientSecrets.replaceAll((id, secret) -> secret + "-changed");
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -30,6 +30,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 
 /**
@@ -345,10 +346,12 @@ public class OAuthService {
 	private boolean shouldRegisterClient(HttpResponse response)
 			throws ConnectException {
 		// Registration is triggered only by a 401 with a body whose ERROR_DESCRIPTION starts with
-		// NO_CLIENT_ERROR_MESSAGE. Any read failure becomes a ConnectException.
+		// NO_CLIENT_ERROR_MESSAGE. Any read failure becomes a ConnectException. The body is
+		// buffered first, so that it can be read again when no registration is needed.
 		if (HttpContentHandlerImpl.UTILS.matchesThisStatusCode(response,
 				HttpStatus.SC_UNAUTHORIZED) && null != response.getEntity()) {
 			try {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
 				JsonNode node = HttpContentHandlerImpl.UTILS.read(response);
 				if (null == node) {
 					return false;
@@ -374,9 +377,8 @@ public class OAuthService {
 		// If the converter yields null, the POST is sent without a body.
 		if (null != clientNode) {
 			StringEntity jsonEntity = new StringEntity(
-					HttpContentHandlerImpl.UTILS.write(clientNode));
-			jsonEntity.setContentEncoding(UTF_8);
-			jsonEntity.setContentType(JSON_CONTENT_TYPE);
+					HttpContentHandlerImpl.UTILS.write(clientNode), UTF_8);
+			jsonEntity.setContentType(JSON_CONTENT_TYPE + ";charset=" + UTF_8);
 			((HttpEntityEnclosingRequest) request).setEntity(jsonEntity);
 		}
 		try {
