@@ -125,6 +125,8 @@ public final class LazyRequestIterator<E> implements Iterator<E> {
         if (hasNext && this.page != null
                 && (this.index + 1) > this.page.size()) {
 
+            int previousOffset = this.offset;
+
             try {
 
                 // Advances by the page size, e.g. from 0 to 200 with limit 200; handleMetadata may
@@ -143,7 +145,8 @@ public final class LazyRequestIterator<E> implements Iterator<E> {
                         ce.getLocalizedMessage(), ce);
 
                 // hasNext cannot throw a checked exception, so a failed fetch is logged and ends
-                // the iteration.
+                // the iteration. The offset goes back, so a later hasNext asks for the same page.
+                this.offset = previousOffset;
                 hasNext = false;
             }
         }
@@ -197,10 +200,9 @@ public final class LazyRequestIterator<E> implements Iterator<E> {
 
         } catch (MissingConverterException mce) {
 
-            // Only logged: metadataConverter stays null, handleMetadata then does nothing, and
-            // totalCount stays 0, so hasNext returns false.
-            LazyRequestIterator.LOG.log(Level.SEVERE, mce
-                    .getLocalizedMessage(), mce);
+            // Without it totalCount would stay 0 and the iterator would yield nothing, so the
+            // constructor fails instead.
+            throw new ConnectException(mce.getLocalizedMessage(), mce);
         }
     }
 

@@ -75,6 +75,7 @@ public class RestTest {
         assertEquals(json("{\"name\":\"ops\",\"id\":\"" + id + "\"}"), client.update(group(id), json("{\"name\":\"ops\"}")));
         assertEquals(second, client.delete(group(second.get("id").asText())));
         assertEquals(json("[{\"name\":\"ops\",\"id\":\"" + id + "\"}]"), client.get(groups()).get("groups"));
+        assertEquals(client.get(groups()), client.get(groups().substring(client.getConnectURL().length()) + "?note=two%20words"));
 
         try {
             client.get(group(second.get("id").asText()));

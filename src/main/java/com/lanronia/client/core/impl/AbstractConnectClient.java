@@ -544,7 +544,7 @@ public abstract class AbstractConnectClient implements ConnectClient {
 					try {
 						final URI uri = new URI(location);
 
-						final String connectURLFromLocation = location.substring(0, location.indexOf(uri.getPath()));
+						final String connectURLFromLocation = uri.getScheme() + PROTOCOL_URL_SEPARATOR + uri.getRawAuthority();
 
 						if (initializeConnectURL(connectURLFromLocation)) {
 							AuthCache.cache(this.userID, getAuthFields());
@@ -823,7 +823,7 @@ public abstract class AbstractConnectClient implements ConnectClient {
 				errorDescription = OAuthAccessorContainer.getOAuthAccessor().getErrorDescription();
 			}
 			if (errorDescription != null) {
-				if (initializeConnectURL(originalConnectURL) && errorDescription.compareTo("Bad credentials")!=0) {
+				if (errorDescription.compareTo("Bad credentials")!=0 && initializeConnectURL(originalConnectURL)) {
 					AuthCache.cache(AbstractConnectClient.this.userID, getAuthFields());
 					OAuthAccessorContainer = this.oauthService.authorize(getConnectURL(), user, password);
 				}

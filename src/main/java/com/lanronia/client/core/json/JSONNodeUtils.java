@@ -127,10 +127,12 @@ public final class JSONNodeUtils {
 
 			JsonNode originalPatchField = original.get(fieldName);
 
-			if ((null != originalPatchField) && (originalPatchField.isObject())) {
+			if ((null != originalPatchField) && (originalPatchField.isObject())
+					&& patch.get(fieldName).isObject()) {
 				patchNode(originalPatchField, patch.get(fieldName));
 			} else {
-				// A totally new node also covers when the original field is not an object
+				// A totally new node also covers when the original field or the patch value is not
+				// an object
 				if (original instanceof ObjectNode) {
 					JsonNode patchNodeValue = patch.get(fieldName);
 					((ObjectNode) original).put(fieldName, patchNodeValue);

@@ -5,7 +5,7 @@ package com.lanronia.client.core.types;
  * next get() calls build() again.
  */
 public abstract class AbstractLazyInitializedObject<T> implements LazyInitializedObject<T> {
-	private T object;
+	private volatile T object;
 	
 	@Override
 	public T get() {

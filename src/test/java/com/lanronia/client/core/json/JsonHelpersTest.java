@@ -48,6 +48,8 @@ public class JsonHelpersTest {
         assertEquals(json("{\"a\":{\"b\":1,\"c\":9},\"d\":{\"e\":4}}"), patched);
         JsonNode patch = json("{\"x\":1}");
         assertSame(patch, JSONNodeUtils.patchNode(null, patch));
+        assertEquals(json("{\"a\":5,\"d\":null}"),
+                JSONNodeUtils.patchNode(json("{\"a\":{\"b\":1},\"d\":{\"e\":4}}"), json("{\"a\":5,\"d\":null}")));
 
         assertEquals(json("{\"a\":1,\"c\":{\"d\":2}}"),
                 JSONNodeUtils.removeNullValueNodes(json("{\"a\":1,\"b\":null,\"c\":{\"d\":2,\"e\":null},\"f\":{\"g\":null},\"h\":[]}")));

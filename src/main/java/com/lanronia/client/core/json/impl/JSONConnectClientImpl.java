@@ -136,7 +136,8 @@ public final class JSONConnectClientImpl extends AbstractConnectClient implement
         }
         URI uri = new URI(url);
         if(!url.startsWith(getConnectURL())){
-            uri = new URI(getConnectURL() + uri.getPath() + "?" + uri.getQuery());
+            // The raw path and query keep their percent-encoding, and no query gives no "?".
+            uri = new URI(getConnectURL() + uri.getRawPath() + (null == uri.getRawQuery() ? "" : "?" + uri.getRawQuery()));
         }
         
         return uri;
@@ -312,10 +313,11 @@ public final class JSONConnectClientImpl extends AbstractConnectClient implement
                 case accessToken1:
                 case refreshToken2:
                     try {
-                        // An interrupt is swallowed and clears the thread's interrupt flag; the
-                        // retry then goes ahead early.
                         Thread.sleep(SLEEP_TIME_BEFORE_REFRESH_OAUTH_TOKEN);
-                    } catch (InterruptedException ignored) {
+                    } catch (InterruptedException e) {
+                        // An interrupt cancels the retry and stays set on the thread.
+                        Thread.currentThread().interrupt();
+                        throw new ConnectException(e.getLocalizedMessage(), e);
                     }
                     break;
             }
