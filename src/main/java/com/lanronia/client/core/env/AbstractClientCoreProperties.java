@@ -40,10 +40,10 @@ public abstract class AbstractClientCoreProperties extends AbstractMultiSourcePr
 			Map<String, String> result = new HashMap<String, String>();
 			
 			// getIniDir() locates the ini file first, so this is the directory where it was found.
-			final String iniDir0 = getIniDir();
+			final String iniDir = getIniDir();
 
-			result.put("MODULE_DIR",  iniDir0);
-			result.put("ROOTDIR",  iniDir0);
+			result.put("MODULE_DIR",  iniDir);
+			result.put("ROOTDIR",  iniDir);
 
 			// These entries exist only on Windows; elsewhere references to them are not filled
 			// from this map.

@@ -176,14 +176,14 @@ public abstract class AbstractMultiSourceProperties {
 		return result;
 	}
 
-	protected File newFile(File aDir, String aellFileName) { 
+	protected File newFile(File aDir, String aFileName) { 
 		// Only the file name is expanded, not aDir.
-		aellFileName = getPropertiesMap().expandProperties(aellFileName);
-		return newFile0(aDir, aellFileName);
+		aFileName = getPropertiesMap().expandProperties(aFileName);
+		return newFile0(aDir, aFileName);
 	}
 
-	protected File newFile0(File aDir, String aellFileName) { 
-		File result = new File(aDir, aellFileName);
+	protected File newFile0(File aDir, String aFileName) { 
+		File result = new File(aDir, aFileName);
 		if (JitFile.UTILS.doesNotExist(result)) 
 			result = null;
 		return result;

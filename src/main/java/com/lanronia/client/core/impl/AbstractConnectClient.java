@@ -804,33 +804,33 @@ public abstract class AbstractConnectClient implements ConnectClient {
 
 		String originalConnectURL = getConnectURL();
 
-		OAuthAccessorContainer OAuthAccessorContainer = this.oauthService.authorize(getConnectURL(), user, password);
+		OAuthAccessorContainer accessorContainer = this.oauthService.authorize(getConnectURL(), user, password);
 
 		// The correct protocol may not be used for the first attempt to
 		// authenticate. If the wrong protocol was used then change to the other
 		// protocol and retry.
 		String errorDescription = null;
-		if (OAuthAccessorContainer.getOAuthAccessor() != null) {
-			errorDescription = OAuthAccessorContainer.getOAuthAccessor().getErrorDescription();
+		if (accessorContainer.getOAuthAccessor() != null) {
+			errorDescription = accessorContainer.getOAuthAccessor().getErrorDescription();
 		}
-		if (switchProtocol(getConnectURL(), OAuthAccessorContainer.getHttpResponse(), errorDescription)) {
-			OAuthAccessorContainer = this.oauthService.authorize(getConnectURL(), user, password);
+		if (switchProtocol(getConnectURL(), accessorContainer.getHttpResponse(), errorDescription)) {
+			accessorContainer = this.oauthService.authorize(getConnectURL(), user, password);
 
 			// Second attempt. Validate if using correct protocol. If not revert
 			// to original connectURL.
 			errorDescription = null;
-			if (OAuthAccessorContainer.getOAuthAccessor() != null) {
-				errorDescription = OAuthAccessorContainer.getOAuthAccessor().getErrorDescription();
+			if (accessorContainer.getOAuthAccessor() != null) {
+				errorDescription = accessorContainer.getOAuthAccessor().getErrorDescription();
 			}
 			if (errorDescription != null) {
 				if (errorDescription.compareTo("Bad credentials")!=0 && initializeConnectURL(originalConnectURL)) {
 					AuthCache.cache(AbstractConnectClient.this.userID, getAuthFields());
-					OAuthAccessorContainer = this.oauthService.authorize(getConnectURL(), user, password);
+					accessorContainer = this.oauthService.authorize(getConnectURL(), user, password);
 				}
 			}
 		}
 
-		this.oauthAccessor = OAuthAccessorContainer.getOAuthAccessor();
+		this.oauthAccessor = accessorContainer.getOAuthAccessor();
 
 		validateAccessToken(true);
 	}

@@ -112,16 +112,16 @@ public final class AuthCache {
       if (authCache.exists() && acquireLock()) {
         RSAPrivateCrtKey key = getUserKey();
         is = new FileInputStream(authCache);
-        String encryptedValue;
+        String decryptedValue;
         try {
-          encryptedValue = RsaEncryptService.decrypt(is, key.getModulus(), key.getPrivateExponent());
+          decryptedValue = RsaEncryptService.decrypt(is, key.getModulus(), key.getPrivateExponent());
         } catch (IOException e) {
           close(is);
           is = new FileInputStream(authCache);
-          encryptedValue = RsaEncryptService.decrypt(is, PRIVATE_MODULUS, PRIVATE_EXPONENT);
+          decryptedValue = RsaEncryptService.decrypt(is, PRIVATE_MODULUS, PRIVATE_EXPONENT);
         }
         lastModified.put(authCache.getPath(), authCache.lastModified());
-        return getCachedAuthFields(encryptedValue);
+        return getCachedAuthFields(decryptedValue);
       }
     } catch (IOException e) {
       LOG.log(Level.SEVERE, e.getLocalizedMessage(), e);

@@ -135,13 +135,13 @@ abstract class ConnectCacheTableImpl implements ConnectCacheTable {
         }
     }
     
-	void executeInsertBatch(boolean isClose) throws ConnectException {
+	void executeInsertBatch(boolean ignorePrimaryKeyViolation) throws ConnectException {
         if (hasInsertBatch) {
             try {
                 insertPreparedStatement.executeBatch();
             } catch (SQLException e) {
                 //ignore PK constraint violation
-                if (!isClose || e.getErrorCode()!=INSERT_PK_ERROR_CODE){
+                if (!ignorePrimaryKeyViolation || e.getErrorCode()!=INSERT_PK_ERROR_CODE){
                     throw new ConnectException(e.getLocalizedMessage());
                 }
             } finally {

@@ -130,9 +130,9 @@ public final class JSONConnectClientImpl extends AbstractConnectClient implement
      * parameter before the URI is parsed.
      */
     protected URI constructURL(String url, boolean granted) throws ConnectException, URISyntaxException{
-        String at = getAccessToken(granted);
-        if(null != at){
-            url = UrlBuilder.appendParams(url, EnumUrlTerm.ACCESS_TOKEN, at);
+        String accessToken = getAccessToken(granted);
+        if(null != accessToken){
+            url = UrlBuilder.appendParams(url, EnumUrlTerm.ACCESS_TOKEN, accessToken);
         }
         URI uri = new URI(url);
         if(!url.startsWith(getConnectURL())){
@@ -184,7 +184,7 @@ public final class JSONConnectClientImpl extends AbstractConnectClient implement
         // The write lock is held for the whole exchange, including nested retries, so requests on
         // this client run one at a time; each lock is matched by the unlock in finally.
         connectClientLock.writeLock().lock();
-        JsonNode jonNode = null;
+        JsonNode jsonNode = null;
         HttpRequestBase request = null;
         HttpResponse response = null;
 
@@ -224,10 +224,10 @@ public final class JSONConnectClientImpl extends AbstractConnectClient implement
 
             // The body is read inside handleResponse, before the finally block releases the
             // connection.
-            jonNode = handleResponse(urlMethod, url, connectObjectNode, response, doPasswordLockerContent, accessTokenRefreshStep);
+            jsonNode = handleResponse(urlMethod, url, connectObjectNode, response, doPasswordLockerContent, accessTokenRefreshStep);
         } catch (Throwable e) {
             LOG.log(Level.WARNING, e.getLocalizedMessage(), e);
-            jonNode = handleExceptionOnRequest(url, e, response);
+            jsonNode = handleExceptionOnRequest(url, e, response);
         } finally {
             try {
                 if (null != request) {
@@ -240,7 +240,7 @@ public final class JSONConnectClientImpl extends AbstractConnectClient implement
             connectClientLock.writeLock().unlock();
         }
 
-        return (jonNode);
+        return (jsonNode);
     }
 
     /**
