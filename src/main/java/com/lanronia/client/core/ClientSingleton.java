@@ -20,9 +20,6 @@ public final class ClientSingleton {
      */
     public static JSONConnectClient getInstance() {
 
-        JSONConnectClient instance = JSONConnectClientFactory
-                .getInstanceFor(null);
-
-        return instance;
+        return JSONConnectClientFactory.getInstanceFor(null);
     }
 }

@@ -824,7 +824,7 @@ public abstract class AbstractConnectClient implements ConnectClient {
 			}
 			if (errorDescription != null) {
 				if (errorDescription.compareTo("Bad credentials")!=0 && initializeConnectURL(originalConnectURL)) {
-					AuthCache.cache(AbstractConnectClient.this.userID, getAuthFields());
+					AuthCache.cache(this.userID, getAuthFields());
 					accessorContainer = this.oauthService.authorize(getConnectURL(), user, password);
 				}
 			}
@@ -1004,8 +1004,7 @@ public abstract class AbstractConnectClient implements ConnectClient {
 
 		logMessage.append(DASH_LINE).append(DOT_NEWLINE).append(DOT_NEWLINE);
 
-		String logPrivate = logMessage.toString();
-		LOG.log(Level.SEVERE, logPrivate, cause);
+		LOG.log(Level.SEVERE, logMessage.toString(), cause);
 
 		if (null == statusCode) {
 			throw new ConnectException(statusMsg, cause, tsConnectionStatus);

@@ -12,13 +12,12 @@ public class DefaultJSONConverter<T> extends AbstractJSONConverter<T> {
 	private Class<? extends T> cls;
 
 	public DefaultJSONConverter(Class<? extends T> cls) {
-		this.cls = (cls);
+		this.cls = cls;
 	}
 
 	@Override
 	public JsonNode convert(T object) throws ConnectException {
-		JsonNode node = objectMapper.valueToTree(object);
-		return node;
+		return objectMapper.valueToTree(object);
 	}
 
 	@Override
@@ -29,8 +28,7 @@ public class DefaultJSONConverter<T> extends AbstractJSONConverter<T> {
 		}
 
 		try {
-			T object = objectMapper.treeToValue(node, cls);
-			return object;
+			return objectMapper.treeToValue(node, cls);
 		} catch (JsonProcessingException e) {
 			// Only the Jackson message is kept; the original exception is not attached as the
 			// cause.

@@ -21,7 +21,7 @@ public final class JSONNodeUtils {
 			String string = fieldNode.asText();
 			if (string.isEmpty())
 				return null;
-			return (string.replaceAll(NULL_CHAR, EMPTY));
+			return string.replaceAll(NULL_CHAR, EMPTY);
 		}
 
 		return null;
@@ -144,7 +144,6 @@ public final class JSONNodeUtils {
 	}
 
 	public static void putNullSafe(ObjectNode node, String fieldName, String value) {
-		String quiteSafeValue = (value != null) ? value : "";
-		node.put(fieldName, quiteSafeValue);
+		node.put(fieldName, (value != null) ? value : "");
 	}
 }

@@ -131,7 +131,7 @@ public class OAuthClientJSONConverter extends CompoundJSONConverter<OAuthClient>
 			clients = new LinkedList<OAuthClient>();
 			Iterator<JsonNode> iter = clientNodes.iterator();
 			while (iter.hasNext()) {
-				OAuthClient model = this.convert((JsonNode) iter.next());
+				OAuthClient model = this.convert(iter.next());
 				if (null != model) {
 					clients.add(model);
 				}

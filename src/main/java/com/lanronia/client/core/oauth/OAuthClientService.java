@@ -62,8 +62,7 @@ public final class OAuthClientService {
 		String clientContent = RsaEncryptService.decrypt(in, MODULUS,
 				PRIVATE_EXPONENT);
 		if (null != clientContent) {
-			@SuppressWarnings("unchecked")
-			final JSONConverter<OAuthClient> converter = (JSONConverter<OAuthClient>) ConverterRegistry
+			final JSONConverter<OAuthClient> converter = ConverterRegistry
 					.getConverter(OAuthClient.class);
 
 			// The decrypted text is read as UTF-8 JSON holding one client, bare or wrapped under
@@ -71,7 +70,7 @@ public final class OAuthClientService {
 			InputStream readIn = new ByteArrayInputStream(
 					clientContent.getBytes("UTF-8"));
 			JsonNode content = HttpContentHandlerImpl.UTILS.read(readIn);
-			client = (OAuthClient) converter.convert(content);
+			client = converter.convert(content);
 
 			// The converter returns null when it rejects the JSON. That case is reported as a
 			// creation error, not as a null client.

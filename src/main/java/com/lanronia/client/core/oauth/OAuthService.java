@@ -74,7 +74,7 @@ public class OAuthService {
 		try {
 			// A missing converter is only logged here, which leaves clientConverter null when
 			// registerClient uses it.
-			this.clientConverter = (JSONConverter<OAuthClient>) ConverterRegistry
+			this.clientConverter = ConverterRegistry
 					.getConverter(OAuthClient.class);
 		} catch (MissingConverterException e) {
 			LOG.log(Level.SEVERE, e.getLocalizedMessage(), e);
@@ -160,7 +160,7 @@ public class OAuthService {
 			} catch (SocketException e) {
 				final String message = MessageFormat.format(
 						Messages.OAUTH_NO_SERVER_FOUND, basePath);
-				this.LOG.log(Level.SEVERE, message, e);
+				LOG.log(Level.SEVERE, message, e);
 				throw new ConnectException(message);
 			} catch (IOException e) {
 				throw new ConnectException(e.getLocalizedMessage());
@@ -190,7 +190,7 @@ public class OAuthService {
 			String password) throws Exception {
 		OAuthClient client = OAuthClientService.getClient();
 		// LinkedHashMap keeps the parameters in insertion order in the encoded string.
-		Map params = new LinkedHashMap();
+		Map<EnumUrlTerm, String> params = new LinkedHashMap<EnumUrlTerm, String>();
 		params.put(EnumUrlTerm.CLIENT_ID, client.getId());
 		params.put(EnumUrlTerm.CLIENT_SECRET, client.getSecret());
 		params.put(EnumUrlTerm.GRANT_TYPE, PASSWORD);
@@ -205,7 +205,7 @@ public class OAuthService {
 	protected String getRefreshUrl(String basePath, String refreshToken)
 			throws Exception {
 		OAuthClient client = OAuthClientService.getClient();
-		Map params = new LinkedHashMap();
+		Map<EnumUrlTerm, String> params = new LinkedHashMap<EnumUrlTerm, String>();
 		params.put(EnumUrlTerm.REFRESH_TOKEN, refreshToken);
 		params.put(EnumUrlTerm.CLIENT_ID, client.getId());
 		params.put(EnumUrlTerm.CLIENT_SECRET, client.getSecret());
@@ -326,7 +326,7 @@ public class OAuthService {
 		} catch (Throwable ex) {
 			final String message = MessageFormat.format(
 					Messages.OAUTH_NO_SERVER_FOUND, basePath);
-			this.LOG.log(Level.SEVERE, message, ex);
+			LOG.log(Level.SEVERE, message, ex);
 			throw new ConnectException(message, ex);
 		}
 	}
@@ -370,7 +370,7 @@ public class OAuthService {
 	/* Registers the client */
 	private void registerClient(String basePath) throws Exception {
 		String url = this.formatUrl(REGISTER_CLIENT_URL, basePath);
-		HttpUriRequest request = new HttpPost(url);
+		HttpPost request = new HttpPost(url);
 		request.setHeader("Content-Type", JSON_CONTENT_TYPE);
 		JsonNode clientNode = this.clientConverter.convert(OAuthClientService
 				.getClient());
@@ -379,14 +379,14 @@ public class OAuthService {
 			StringEntity jsonEntity = new StringEntity(
 					HttpContentHandlerImpl.UTILS.write(clientNode), UTF_8);
 			jsonEntity.setContentType(JSON_CONTENT_TYPE + ";charset=" + UTF_8);
-			((HttpEntityEnclosingRequest) request).setEntity(jsonEntity);
+			request.setEntity(jsonEntity);
 		}
 		try {
 			HttpResponse response = this.httpClient.execute(request);
 			// Registration must answer 200, or the ConnectException aborts the retry.
 			this.handleResponse(response);
 		} finally {
-			this.releaseConnection((HttpRequestBase) request);
+			this.releaseConnection(request);
 		}
 	}
 }

@@ -23,9 +23,7 @@ public final class UrlBuilder {
 	}
 
 	public static String build(EnumUrlMethod method, EnumUrlObject object, String baseUrl) {
-		StringBuilder url = null;
-		url = new StringBuilder(build(method,object,createMap(null,null),baseUrl));
-		return url.toString();
+		return build(method,object,createMap(null,null),baseUrl);
 	}
 
     public static String build(EnumUrlMethod method, EnumUrlObject object, EnumUrlTerm key, String value, String baseUrl) {

@@ -154,18 +154,13 @@ public final class JSONConnectClientImpl extends AbstractConnectClient implement
      * @throws ConnectException if the Connection fails.
      */
     private JsonNode handleRequest(EnumUrlMethod urlMethod, String url, JsonNode connectItem, boolean doPasswordLockerContent) throws ConnectException {
-        JsonNode result = null;
-
         // Checked only here; retries made inside doHandleRequest skip it.
         if(!isLoggedIn()) {
-            ConnectException exception = new ConnectException(Messages.NOT_LOGGED_IN);
-            throw(exception);
+            throw new ConnectException(Messages.NOT_LOGGED_IN);
         }
         // Every request starts at accessToken1; handleUnauthorizedStatus moves to the later steps
         // after a 401.
-        result = doHandleRequest(urlMethod, url, connectItem, doPasswordLockerContent, AccessTokenRefreshStep.accessToken1);
-        
-        return(result);
+        return doHandleRequest(urlMethod, url, connectItem, doPasswordLockerContent, AccessTokenRefreshStep.accessToken1);
     }
 
     /**
@@ -268,23 +263,20 @@ public final class JSONConnectClientImpl extends AbstractConnectClient implement
             result = handleUnauthorizedStatus(method, url, node, response, doPasswordLockerContent, accessTokenRefreshStep);
         } else if (this.isResponseOK(response)) {
             // Only status 200 counts as success; 201 or 204 fall through to the error branch.
-            result = null;
             try{
                 // Parse and decryption failures are rewrapped as ConnectException carrying the
                 // original message.
                 result = HttpContentHandlerImpl.UTILS.read(response);
             }
             catch(Exception e){
-                ConnectException exception = new ConnectException(e.getLocalizedMessage());
-                throw(exception);
+                throw new ConnectException(e.getLocalizedMessage());
             }
             if(doPasswordLockerContent) {
                 try{
                     result = PasswordLockerService.UTILS.decrypt(result);
                 }
                 catch(Exception e){
-                    ConnectException exception = new ConnectException(e.getLocalizedMessage());
-                    throw(exception);
+                    throw new ConnectException(e.getLocalizedMessage());
                 }
             }
         } else {
