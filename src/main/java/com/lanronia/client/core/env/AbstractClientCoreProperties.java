@@ -6,6 +6,7 @@ import com.lanronia.client.core.types.JitFile;
 import com.lanronia.client.core.types.JitPropertiesMap;
 import com.lanronia.client.core.types.JitString;
 import com.sun.jna.platform.win32.Shell32Util;
+import com.sun.jna.platform.win32.ShlObj;
 
 import java.io.File;
 import java.util.HashMap;
@@ -48,13 +49,10 @@ public abstract class AbstractClientCoreProperties extends AbstractMultiSourcePr
 			// These entries exist only on Windows; elsewhere references to them are not filled
 			// from this map.
 			if (IS_WINDOWS) {
-			    // CSIDL_PROFILE
-			    result.put("HOME", Shell32Util.getFolderPath(40));
-			    // CSIDL_APPDATA
-			    result.put("APPDATA", Shell32Util.getFolderPath(26));
-			    // CSIDL_COMMON_APPDATA
-			    result.put("COMMON_HOME", Shell32Util.getFolderPath(35));
-			    result.put("COMMON_APPDATA", Shell32Util.getFolderPath(35));
+			    result.put("HOME", Shell32Util.getFolderPath(ShlObj.CSIDL_PROFILE));
+			    result.put("APPDATA", Shell32Util.getFolderPath(ShlObj.CSIDL_APPDATA));
+			    result.put("COMMON_HOME", Shell32Util.getFolderPath(ShlObj.CSIDL_COMMON_APPDATA));
+			    result.put("COMMON_APPDATA", Shell32Util.getFolderPath(ShlObj.CSIDL_COMMON_APPDATA));
 			}
 			return result;
 		}

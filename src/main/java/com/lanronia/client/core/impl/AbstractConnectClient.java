@@ -949,7 +949,7 @@ public abstract class AbstractConnectClient implements ConnectClient {
 			else if (statusCode.intValue() >= 400 && statusCode.intValue() < 500) {
 				logout = false;
 				switch (statusCode) {
-				case 401:
+				case HttpStatus.SC_UNAUTHORIZED:
 					boolean httpsRequired = HTTPS_REQUIRED.equals(cause.getMessage());
 					if (!httpsRequired) {
 						addMessageSafely(statusMsgBuilder, REVOKED_ACCESS_TOKEN);
@@ -957,7 +957,7 @@ public abstract class AbstractConnectClient implements ConnectClient {
 					}
 					break;
 
-				case 403:
+				case HttpStatus.SC_FORBIDDEN:
 					addMessageSafely(statusMsgBuilder,NO_VALID_LICENSE);
 					break;
 				}

@@ -4,6 +4,8 @@ import com.lanronia.client.core.ConnectException;
 import com.lanronia.client.core.json.field.EnumResponseStatusField;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.apache.http.HttpStatus;
+
 public class ConnectExceptionJSONConverter extends DefaultJSONConverter<ConnectException> {
 	public ConnectExceptionJSONConverter() {
 		super(ConnectException.class);
@@ -15,7 +17,7 @@ public class ConnectExceptionJSONConverter extends DefaultJSONConverter<ConnectE
 			Integer status = JSONNodeUtils.getIntegerField(node, EnumResponseStatusField.STATUS.getField());
 			// A missing status or 200 counts as success and gives null; any other status becomes
 			// an exception with an optional message.
-			if (status != null && status != 200) {
+			if (status != null && status != HttpStatus.SC_OK) {
 				String message = JSONNodeUtils.getStringField(node, EnumResponseStatusField.MESSAGE.getField());
 				return new ConnectException(status, message);
 			}
