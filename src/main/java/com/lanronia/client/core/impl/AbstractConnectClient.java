@@ -37,6 +37,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -886,7 +887,7 @@ public abstract class AbstractConnectClient implements ConnectClient {
 		AbstractHttpClient newHttpClient = new DefaultHttpClient(connectionManager);
 		newHttpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, newHttpTimeout);
 		newHttpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, newHttpTimeout);
-		newHttpClient.getParams().setParameter("http.connection-manager.timeout", new Long(newHttpTimeout));
+		newHttpClient.getParams().setParameter(ClientPNames.CONN_MANAGER_TIMEOUT, new Long(newHttpTimeout));
 		newHttpClient.getParams().setParameter("http.protocol.head-body-timeout", newHttpTimeout);
 		return newHttpClient;
 	}
