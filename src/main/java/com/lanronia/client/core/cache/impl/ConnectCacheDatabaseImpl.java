@@ -237,16 +237,16 @@ public class ConnectCacheDatabaseImpl implements ConnectCacheDatabase {
      * @see com.lanronia.client.core.cache.ConnectCacheDatabase#selectDatabaseObjects(java.lang.String, java.lang.String, java.lang.String, java.lang.String, java.lang.String)
      */
     @Override
-    public ResultSet selectDatabaseObjects(String datasourceId, String databaseId, String catalog, String schema, String type) throws ConnectException {
-        return databaseObjectTable.selectByDatasource(connection, datasourceId, databaseId, catalog, schema, type);
+    public ResultSet selectDatabaseObjects(String datasourceId, String catalogName, String schemaName, String objectName, String objectType) throws ConnectException {
+        return databaseObjectTable.selectByDatasource(connection, datasourceId, catalogName, schemaName, objectName, objectType);
     }
 
     /* (non-Javadoc)
      * @see com.lanronia.client.core.cache.ConnectCacheDatabase#selectTableColumns(java.lang.String, boolean)
      */
     @Override
-    public ResultSet selectTableColumns(String tableId, boolean primaryKey) throws ConnectException {
-        return columnTable.selectByDatabaseObject(connection, tableId, primaryKey);
+    public ResultSet selectTableColumns(String tableId, boolean idOnly) throws ConnectException {
+        return columnTable.selectByDatabaseObject(connection, tableId, idOnly);
     }
 
     /* (non-Javadoc)
